@@ -1,0 +1,77 @@
+package reinforce;
+
+import static java.nio.charset.StandardCharsets.US_ASCII;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Talks to the real server on port 80; it serves the working directory, which is the project's
+ * root under Maven.
+ */
+class MyHttpServerTest {
+
+	@BeforeAll
+	static void startServer() {
+		Thread server = new Thread(() -> MyHttpServer.main(new String[0]));
+		server.setDaemon(true);
+		server.start();
+	}
+
+	@Test
+	void getServesFileWithLineFeedEndings() throws Exception {
+		Files.createDirectories(Path.of("target"));
+		Files.writeString(Path.of("target", "served.txt"), "first line\r\nsecond line");
+
+		String reply = request("GET /target/served.txt HTTP/1.1");
+		String body = reply.substring(reply.indexOf("\n\n") + 2);
+
+		assertTrue(reply.startsWith("HTTP/1.1 200 OK\n"), reply);
+		assertTrue(reply.contains("\nContent-Length: " + body.length() + "\n"), reply);
+		assertEquals("first line\nsecond line\n", body);
+	}
+
+	@Test
+	void missingFileAndDotDotPathGetNotFound() throws Exception {
+		assertEquals("404 Not Found\n\n", request("GET /target/no-such-file.txt HTTP/1.1"));
+
+		assertTrue(Files.exists(Path.of("target/../pom.xml")));
+		assertEquals("404 Not Found\n\n", request("GET /target/../pom.xml HTTP/1.1"));
+	}
+
+	@Test
+	void otherMethodAndShortRequestLineGetBadRequest() throws Exception {
+		assertEquals("400 Bad Request\n\n", request("POST /pom.xml HTTP/1.1"));
+		assertEquals("400 Bad Request\n\n", request("GET /pom.xml"));
+
+		assertTrue(request("GET /pom.xml HTTP/1.1").startsWith("HTTP/1.1 200 OK\n"));
+	}
+
+	/**
+	 * Sends the request line, a header line and a blank line, as a client would, and returns the
+	 * whole reply. Retries while the server is still starting.
+	 */
+	private static String request(String requestLine) throws Exception {
+		for (int attempt = 1; ; attempt++) {
+			try (Socket socket = new Socket("localhost", 80)) {
+				socket.setSoTimeout(10000);
+				OutputStream out = socket.getOutputStream();
+				out.write((requestLine + "\r\nHost: localhost\r\n\r\n").getBytes(US_ASCII));
+				out.flush();
+				return new String(socket.getInputStream().readAllBytes(), US_ASCII);
+			} catch (ConnectException e) {
+				if (attempt == 100) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+}
