@@ -173,13 +173,13 @@ public class MyHttpServer {
 	}
 
 	private void sendBadRequest() throws IOException {
-		writer.write("400 Bad Request\n\n");
+		writer.write("HTTP/1.1 400 Bad Request\n\n");
 	}
 
 	private void sendNotFound() throws IOException {
 		System.out.println("Sending 404");
 
-		writer.write("404 Not Found\n\n");
+		writer.write("HTTP/1.1 404 Not Found\n\n");
 	}
 
 	/**

@@ -40,16 +40,16 @@ class MyHttpServerTest {
 
 	@Test
 	void missingFileAndDotDotPathGetNotFound() throws Exception {
-		assertEquals("404 Not Found\n\n", request("GET /target/no-such-file.txt HTTP/1.1"));
+		assertEquals("HTTP/1.1 404 Not Found\n\n", request("GET /target/no-such-file.txt HTTP/1.1"));
 
 		assertTrue(Files.exists(Path.of("target/../pom.xml")));
-		assertEquals("404 Not Found\n\n", request("GET /target/../pom.xml HTTP/1.1"));
+		assertEquals("HTTP/1.1 404 Not Found\n\n", request("GET /target/../pom.xml HTTP/1.1"));
 	}
 
 	@Test
 	void otherMethodAndShortRequestLineGetBadRequest() throws Exception {
-		assertEquals("400 Bad Request\n\n", request("POST /pom.xml HTTP/1.1"));
-		assertEquals("400 Bad Request\n\n", request("GET /pom.xml"));
+		assertEquals("HTTP/1.1 400 Bad Request\n\n", request("POST /pom.xml HTTP/1.1"));
+		assertEquals("HTTP/1.1 400 Bad Request\n\n", request("GET /pom.xml"));
 
 		assertTrue(request("GET /pom.xml HTTP/1.1").startsWith("HTTP/1.1 200 OK\n"));
 	}
