@@ -200,9 +200,10 @@ public class MyHttpServer {
 		
 		writer.write(new StringBuffer("last-modified: ").append(new Date()).append("\n").toString());
 		
-		// The length is the character count of the text built by processRequestURL. A file with
-		// the lines a and b becomes a, newline, b, newline, giving 4.
-		writer.write(new StringBuffer("Content-Length: ").append(fileContents.length()).append("\n").toString());
+		// The length is the byte count of the text built by processRequestURL, encoded in the
+		// platform charset that the writer uses. A file with the lines a and b becomes a, newline,
+		// b, newline, giving 4.
+		writer.write(new StringBuffer("Content-Length: ").append(fileContents.getBytes().length).append("\n").toString());
 		
 		writer.write("Content-Language: en-us\n");
 

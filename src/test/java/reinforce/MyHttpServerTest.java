@@ -28,14 +28,16 @@ class MyHttpServerTest {
 	@Test
 	void getServesFileWithLineFeedEndings() throws Exception {
 		Files.createDirectories(Path.of("target"));
-		Files.writeString(Path.of("target", "served.txt"), "first line\r\nsecond line");
+		// Written in the platform charset that the server reads and writes with.
+		Files.write(Path.of("target", "served.txt"), "first line\r\nsecond line \u00e9".getBytes());
 
 		String reply = request("GET /target/served.txt HTTP/1.1");
 		String body = reply.substring(reply.indexOf("\n\n") + 2);
 
 		assertTrue(reply.startsWith("HTTP/1.1 200 OK\n"), reply);
+		// The reply is read one character a byte, so the body's length is its byte count.
 		assertTrue(reply.contains("\nContent-Length: " + body.length() + "\n"), reply);
-		assertEquals("first line\nsecond line\n", body);
+		assertEquals(new String("first line\nsecond line \u00e9\n".getBytes(), US_ASCII), body);
 	}
 
 	@Test
