@@ -10,6 +10,7 @@ package reinforce;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
@@ -198,7 +199,7 @@ public class MyHttpServer {
 
 		writer.write("Content-Type: text/html\n");
 		
-		writer.write(new StringBuffer("last-modified: ").append(new Date()).append("\n").toString());
+		writer.write(new StringBuffer("last-modified: ").append(new Date(new File("." + requestedURL).lastModified())).append("\n").toString());
 		
 		// The length is the byte count of the text built by processRequestURL, encoded in the
 		// platform charset that the writer uses. A file with the lines a and b becomes a, newline,
