@@ -68,22 +68,27 @@ public class MyHttpServer {
 				System.out.println("Waiting for request");
 				waitForRequest();
 
-				getHttpMethod();
+				try {
+					getHttpMethod();
 
-				// An empty or malformed request line leaves httpMethod empty, so it also ends up
-				// here and gets the 400 reply.
-				if (!httpMethod.equalsIgnoreCase("GET")) {
-					sendBadRequest();
-				} else {
-
-					String fileContents = processRequestURL();
-					// null covers a missing file, a read error and a URL containing two dots
-					// alike, and all of them get a 404.
-					if (fileContents == null) {
-						sendNotFound();
+					// An empty or malformed request line leaves httpMethod empty, so it also ends up
+					// here and gets the 400 reply.
+					if (!httpMethod.equalsIgnoreCase("GET")) {
+						sendBadRequest();
 					} else {
-						sendOK(fileContents);
+
+						String fileContents = processRequestURL();
+						// null covers a missing file, a read error and a URL containing two dots
+						// alike, and all of them get a 404.
+						if (fileContents == null) {
+							sendNotFound();
+						} else {
+							sendOK(fileContents);
+						}
 					}
+				} catch (IOException e) {
+					// A client that drops the connection ends only its own request; the loop goes on.
+					System.out.println(e.getMessage());
 				}
 				
 				//after processing this request, close the connection
@@ -100,8 +105,8 @@ public class MyHttpServer {
 				}
 			} // end while
 		} catch (IOException e) {
-			// An IOException from accepting or handling any client leaves the loop, so it stops
-			// the whole server.
+			// An IOException from accepting a client leaves the loop, so it stops the whole
+			// server.
 			System.out.println(e.getMessage());
 		} finally {
 
@@ -272,7 +277,7 @@ public class MyHttpServer {
 	}
 
 	/**
-	 * The constructor never returns normally. It serves until an IOException ends the loop.
+	 * The constructor never returns normally. It serves until accepting a client fails.
 	 */
 	public static void main(String[] args) {
 

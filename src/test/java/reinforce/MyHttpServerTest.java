@@ -49,9 +49,17 @@ class MyHttpServerTest {
 	}
 
 	@Test
-	void otherMethodAndShortRequestLineGetBadRequest() throws Exception {
+	void serverGoesOnAfterBadRequestsAndDroppedClient() throws Exception {
 		assertEquals("HTTP/1.1 400 Bad Request\n\n", request("POST /pom.xml HTTP/1.1"));
 		assertEquals("HTTP/1.1 400 Bad Request\n\n", request("GET /pom.xml"));
+
+		// A client that resets the connection while a reply longer than the writer's buffer is sent.
+		Files.createDirectories(Path.of("target"));
+		Files.writeString(Path.of("target", "large.txt"), "x".repeat(20000));
+		try (Socket socket = new Socket("localhost", 80)) {
+			socket.getOutputStream().write("GET /target/large.txt HTTP/1.1\r\n\r\n".getBytes(US_ASCII));
+			socket.setSoLinger(true, 0);
+		}
 
 		assertTrue(request("GET /pom.xml HTTP/1.1").startsWith("HTTP/1.1 200 OK\n"));
 	}
