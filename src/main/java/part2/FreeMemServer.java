@@ -6,6 +6,7 @@
 package part2;
 
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -49,7 +50,12 @@ public class FreeMemServer {
       writer.write(free);
 
       // Close the connection
-      writer.close();
+      try {
+        writer.close();
+      } catch (IOException e) {
+        // The client left before the report was flushed; close its socket and serve the next one.
+        System.out.println(e.getMessage());
+      }
       // Closing the writer first flushes the buffered report, so the text is out before the socket
       // is closed.
       aSocket.close();
