@@ -40,8 +40,8 @@ public class FreeMemServer {
       Runtime runtime = Runtime.getRuntime();
 
       // Build the response
-      String total=new StringBuffer("Total memory = ").append(runtime.totalMemory()).toString();
-      String free=new StringBuffer("Free memory = ").append(runtime.freeMemory()).toString();
+      String total="Total memory = " + runtime.totalMemory();
+      String free="Free memory = " + runtime.freeMemory();
 
       // Send the response
       writer.write(total);

@@ -172,9 +172,9 @@ public class MyHttpServer {
 		requestedURL = tokenizer.nextToken();
 		httpVersion = tokenizer.nextToken();
 
-		System.out.println(new StringBuffer("Method: ").append(httpMethod).toString());
-		System.out.println(new StringBuffer("Resource: ").append(requestedURL).toString());
-		System.out.println(new StringBuffer("HTTP Version: ").append(httpVersion).toString());
+		System.out.println("Method: " + httpMethod);
+		System.out.println("Resource: " + requestedURL);
+		System.out.println("HTTP Version: " + httpVersion);
 
 	}
 
@@ -200,16 +200,16 @@ public class MyHttpServer {
 
 		writer.write("Server: MyHttpServer\n");
 		
-		writer.write(new StringBuffer("Date: ").append(new Date()).append("\n").toString());
+		writer.write("Date: " + new Date() + "\n");
 
 		writer.write("Content-Type: text/html\n");
 		
-		writer.write(new StringBuffer("last-modified: ").append(new Date(new File("." + requestedURL).lastModified())).append("\n").toString());
+		writer.write("last-modified: " + new Date(new File("." + requestedURL).lastModified()) + "\n");
 		
 		// The length is the byte count of the text built by processRequestURL, encoded in the
 		// platform charset that the writer uses. A file with the lines a and b becomes a, newline,
 		// b, newline, giving 4.
-		writer.write(new StringBuffer("Content-Length: ").append(fileContents.getBytes().length).append("\n").toString());
+		writer.write("Content-Length: " + fileContents.getBytes().length + "\n");
 		
 		writer.write("Content-Language: en-us\n");
 
@@ -236,17 +236,17 @@ public class MyHttpServer {
 		String ret = null;
 
 		// resolve the requested URL relative to the working directory
-		String filename = new StringBuffer(".").append(requestedURL).toString();
+		String filename = "." + requestedURL;
 
 		// A URL of /html/index.html becomes ./html/index.html, relative to the directory the
 		// server was started from.
-		System.out.println(new StringBuffer("Retrieving file: ").append(filename).toString());
+		System.out.println("Retrieving file: " + filename);
 
 		// refuse paths that leave the working directory
 		if (requestedURL.contains("..")) {
 			// The two dots are matched anywhere in the URL, so a name like a..b is refused as
 			// well.
-			System.out.println(new StringBuffer("Rejected path: ").append(filename).toString());
+			System.out.println("Rejected path: " + filename);
 			return null;
 		}
 
@@ -266,12 +266,12 @@ public class MyHttpServer {
 			br.close();
 		} catch (FileNotFoundException e) {
 			// On either failure ret stays null, which the caller turns into a 404.
-			System.out.println(new StringBuffer("Error opening file: ").append(filename).toString());
+			System.out.println("Error opening file: " + filename);
 		} catch (IOException e) {
-			System.out.println(new StringBuffer("Error reading file: ").append(filename).toString());
+			System.out.println("Error reading file: " + filename);
 		}
 
-		System.out.println(new StringBuffer("File contents: ").append(ret).toString());
+		System.out.println("File contents: " + ret);
 
 		return ret;
 	}
