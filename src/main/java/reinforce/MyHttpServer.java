@@ -254,12 +254,12 @@ public class MyHttpServer {
 			// read the document line by line every line adds line separator
 			StringBuffer sb=new StringBuffer();
 			BufferedReader	br=new BufferedReader(	new FileReader( filename));
-			String date=null;
+			String line=null;
 			
 			// Each line loses its own terminator and gets a single newline, so a non-empty file is
 			// always sent with LF endings and a final newline.
-			while((date = br.readLine()) != null) {
-				sb.append(date);
+			while((line = br.readLine()) != null) {
+				sb.append(line);
 				sb.append("\n");
 			}
 			ret = sb.toString();
